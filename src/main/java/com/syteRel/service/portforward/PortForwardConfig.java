@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -115,11 +116,11 @@ public class PortForwardConfig {
                 PortForwardRule rule = new PortForwardRule();
 
                 if (m.containsKey("proto")) rule.setProto(String.valueOf(m.get("proto")));
-                if (m.containsKey("listenIp")) rule.setListenIp(String.valueOf(m.get("listenIp")));
+                if (m.containsKey("listenIp")) rule.setListenIp(Objects.toString(m.get("listenIp"), null));
                 // A non-numeric listen value throws ClassCastException, caught below so only this
                 // rule is skipped; a fractional number is truncated, so 80.9 becomes 80.
                 if (m.containsKey("listen")) rule.setListen(((Number) m.get("listen")).intValue());
-                if (m.containsKey("targetHost")) rule.setTargetHost(String.valueOf(m.get("targetHost")));
+                if (m.containsKey("targetHost")) rule.setTargetHost(Objects.toString(m.get("targetHost"), null));
                 if (m.containsKey("targetPort")) rule.setTargetPort(((Number) m.get("targetPort")).intValue());
 
                 // listen 与 targetPort 必须为正数
