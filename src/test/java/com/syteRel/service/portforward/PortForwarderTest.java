@@ -79,7 +79,7 @@ class PortForwarderTest {
     @Test
     void appliesRuleDefaultsAndSkipsBadEntries() throws Exception {
         int tcpTarget = tcpEcho(0), udpListen = freePort(true), plainListen = freePort(false), oddListen = freePort(false);
-        DatagramSocket udpTarget = udpEcho(0, ConcurrentHashMap.newKeySet());
+        DatagramSocket udpTarget = udpEcho(ConcurrentHashMap.newKeySet());
         Service svc = service(dir, """
                 rules:
                   - proto: UDP
@@ -155,10 +155,9 @@ class PortForwarderTest {
     @Test
     void relaysUdpRepliesToTheClientThatSent() throws Exception {
         Set<SocketAddress> senders = ConcurrentHashMap.newKeySet();
-        DatagramSocket target = udpEcho(0, senders);
+        DatagramSocket target = udpEcho(senders);
         int listen = freePort(true);
-        Service svc = service(dir, "rules:\n  - proto: udp\n    listen: %d\n    targetPort: %d\n"
-                .formatted(listen, target.getLocalPort()));
+        Service svc = service(dir, "rules:\n" + rule(listen, target.getLocalPort(), "proto: udp"));
         svc.awaitLog("启动完成: 成功 1/1");
         try (DatagramSocket one = udpClient(); DatagramSocket two = udpClient()) {
             assertEquals("one", udpRoundTrip(one, listen, "one"));
@@ -177,13 +176,10 @@ class PortForwarderTest {
         DatagramSocket takenUdp = new DatagramSocket(new InetSocketAddress(LOOPBACK, 0));
         opened.add(takenUdp);
         int target = tcpEcho(0), listen = freePort(false);
-        String busyTcp = "  - listenIp: 127.0.0.1\n    listen: %d\n    targetPort: %d\n"
-                .formatted(takenTcp.getLocalPort(), target);
+        String busyTcp = rule(takenTcp.getLocalPort(), target, "listenIp: 127.0.0.1");
 
         Service partly = service(dir.resolve("partly"), "rules:\n" + busyTcp
-                + "  - proto: udp\n    listenIp: 127.0.0.1\n    listen: %d\n    targetPort: %d\n"
-                        .formatted(takenUdp.getLocalPort(), target)
-                + "  - listen: %d\n    targetPort: %d\n".formatted(listen, target));
+                + rule(takenUdp.getLocalPort(), target, "proto: udp", "listenIp: 127.0.0.1") + rule(listen, target));
         partly.awaitLog("启动完成: 成功 1/3");
         partly.awaitLog("启动失败: PortForwardRule{proto='udp'");
         assertRelays(listen, "the rule that bound");
@@ -210,13 +206,11 @@ class PortForwarderTest {
     @Test
     void embeddedStartRunsOnceAndStopFreesThePorts() throws Exception {
         int target = tcpEcho(0), tcpListen = freePort(false), udpListen = freePort(true);
-        DatagramSocket udpTarget = udpEcho(0, ConcurrentHashMap.newKeySet());
+        DatagramSocket udpTarget = udpEcho(ConcurrentHashMap.newKeySet());
         // Surefire runs in target/; PortForwardConfig reads this file once, on first use.
         Path config = Path.of("port-forward.yml");
-        Files.writeString(config, "rules:\n  - listenIp: 127.0.0.1\n    listen: %d\n    targetPort: %d\n"
-                .formatted(tcpListen, target)
-                + "  - proto: udp\n    listenIp: 127.0.0.1\n    listen: %d\n    targetPort: %d\n"
-                .formatted(udpListen, udpTarget.getLocalPort()));
+        Files.writeString(config, "rules:\n" + rule(tcpListen, target, "listenIp: 127.0.0.1")
+                + rule(udpListen, udpTarget.getLocalPort(), "proto: udp", "listenIp: 127.0.0.1"));
         PrintStream originalErr = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true, UTF_8));
@@ -296,7 +290,14 @@ class PortForwarderTest {
     }
 
     private static String tcpRule(int listen, int targetPort) {
-        return "rules:\n  - listen: %d\n    targetPort: %d\n".formatted(listen, targetPort);
+        return "rules:\n" + rule(listen, targetPort);
+    }
+
+    /** One entry of the rules list, with any further "key: value" lines. */
+    private static String rule(int listen, int targetPort, String... keys) {
+        StringBuilder entry = new StringBuilder("  - listen: %d\n    targetPort: %d\n".formatted(listen, targetPort));
+        for (String key : keys) entry.append("    ").append(key).append('\n');
+        return entry.toString();
     }
 
     // ---- loopback peers ----
@@ -343,8 +344,8 @@ class PortForwarderTest {
         return server.getLocalPort();
     }
 
-    private DatagramSocket udpEcho(int port, Set<SocketAddress> senders) throws IOException {
-        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(LOOPBACK, port));
+    private DatagramSocket udpEcho(Set<SocketAddress> senders) throws IOException {
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(LOOPBACK, 0));
         opened.add(socket);
         daemon(() -> {
             byte[] buf = new byte[65_536];
