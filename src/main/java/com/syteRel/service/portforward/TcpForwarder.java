@@ -57,7 +57,12 @@ public class TcpForwarder {
         // Allows rebinding the port straight after a restart while old connections sit in
         // TIME_WAIT.
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(bindIp, rule.getListen()));
+        try {
+            serverSocket.bind(new InetSocketAddress(bindIp, rule.getListen()));
+        } catch (IOException | RuntimeException e) {
+            serverSocket.close();
+            throw e;
+        }
         // Set only after bind succeeds, so a failed bind never starts the accept loop.
         running = true;
         acceptExecutor.submit(this::acceptLoop);

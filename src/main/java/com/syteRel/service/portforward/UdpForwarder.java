@@ -53,7 +53,12 @@ public class UdpForwarder {
         // is bound.
         listenSocket = new DatagramSocket(null);
         listenSocket.setReuseAddress(true);
-        listenSocket.bind(new InetSocketAddress(bindIp, rule.getListen()));
+        try {
+            listenSocket.bind(new InetSocketAddress(bindIp, rule.getListen()));
+        } catch (IOException | RuntimeException e) {
+            listenSocket.close();
+            throw e;
+        }
         running = true;
         executor.submit(this::listenLoop);
         executor.submit(this::sweepLoop);
@@ -143,7 +148,7 @@ public class UdpForwarder {
             session.lastActive = System.currentTimeMillis();
 
             // Each session occupies one cached-pool thread until its socket is closed by the
-            // sweeper or by stop.
+            // sweeper or by stop, or until a receive or send back fails, which also unmaps it.
             executor.submit(() -> pumpBack(session));
             log.debug("[UDP转发] 新建 session {} <-> {}", source, targetAddress);
             return session;
@@ -177,6 +182,12 @@ public class UdpForwarder {
                 break;
             }
         }
+        // Without this thread no reply reaches the client, so the session goes and the client's
+        // next packet creates a new one.
+        synchronized (sessions) {
+            sessions.remove(session.sourceAddress, session);
+        }
+        session.targetSocket.close();
     }
 
     /** 定时扫描，清理空闲超时的 session */

@@ -3,6 +3,7 @@ package com.syteRel.service.portforward;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -17,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -79,7 +81,7 @@ class PortForwarderTest {
     @Test
     void appliesRuleDefaultsAndSkipsBadEntries() throws Exception {
         int tcpTarget = tcpEcho(0), udpListen = freePort(true), plainListen = freePort(false), oddListen = freePort(false);
-        DatagramSocket udpTarget = udpEcho(ConcurrentHashMap.newKeySet());
+        DatagramSocket udpTarget = udpEcho(0, ConcurrentHashMap.newKeySet());
         Service svc = service(dir, """
                 rules:
                   - proto: UDP
@@ -151,15 +153,19 @@ class PortForwarderTest {
         }
     }
 
-    /** job 5: each client gets its own session socket, and its own replies */
+    /** job 5: each client gets its own session socket and replies, also after the target was down */
     @Test
     void relaysUdpRepliesToTheClientThatSent() throws Exception {
         Set<SocketAddress> senders = ConcurrentHashMap.newKeySet();
-        DatagramSocket target = udpEcho(senders);
-        int listen = freePort(true);
-        Service svc = service(dir, "rules:\n" + rule(listen, target.getLocalPort(), "proto: udp"));
+        int listen = freePort(true), targetPort = freePort(true);
+        Service svc = service(dir, "rules:\n" + rule(listen, targetPort, "proto: udp"));
         svc.awaitLog("启动完成: 成功 1/1");
         try (DatagramSocket one = udpClient(); DatagramSocket two = udpClient()) {
+            // the target's port is closed, so the ICMP error ends this client's first session
+            one.setSoTimeout(500);
+            assertThrows(SocketTimeoutException.class, () -> udpRoundTrip(one, listen, "lost"));
+            one.setSoTimeout(5_000);
+            udpEcho(targetPort, senders);
             assertEquals("one", udpRoundTrip(one, listen, "one"));
             assertEquals("two", udpRoundTrip(two, listen, "two"));
             assertEquals("one again", udpRoundTrip(one, listen, "one again"));
@@ -206,7 +212,7 @@ class PortForwarderTest {
     @Test
     void embeddedStartRunsOnceAndStopFreesThePorts() throws Exception {
         int target = tcpEcho(0), tcpListen = freePort(false), udpListen = freePort(true);
-        DatagramSocket udpTarget = udpEcho(ConcurrentHashMap.newKeySet());
+        DatagramSocket udpTarget = udpEcho(0, ConcurrentHashMap.newKeySet());
         // Surefire runs in target/; PortForwardConfig reads this file once, on first use.
         Path config = Path.of("port-forward.yml");
         Files.writeString(config, "rules:\n" + rule(tcpListen, target, "listenIp: 127.0.0.1")
@@ -344,8 +350,8 @@ class PortForwarderTest {
         return server.getLocalPort();
     }
 
-    private DatagramSocket udpEcho(Set<SocketAddress> senders) throws IOException {
-        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(LOOPBACK, 0));
+    private DatagramSocket udpEcho(int port, Set<SocketAddress> senders) throws IOException {
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(LOOPBACK, port));
         opened.add(socket);
         daemon(() -> {
             byte[] buf = new byte[65_536];
