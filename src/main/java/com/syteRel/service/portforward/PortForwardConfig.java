@@ -30,7 +30,6 @@ public class PortForwardConfig {
         load();
     }
 
-    @SuppressWarnings("unchecked")
     private static void load() {
         Yaml yaml = new Yaml();
         try (InputStream in = getConfigInputStream()) {
@@ -41,7 +40,7 @@ public class PortForwardConfig {
             }
             // A YAML document whose top level is not a mapping throws ClassCastException here; the
             // catch below turns that into config = null, which disables forwarding.
-            config = (Map<String, Object>) yaml.load(in);
+            config = yaml.load(in);
             log.info("[端口转发] 配置已加载: {}", CONFIG_FILE);
         } catch (Exception e) {
             log.error("[端口转发] 加载 {} 失败: {}", CONFIG_FILE, e.getMessage(), e);
